@@ -1,0 +1,10 @@
+// Stand-in for the business platform API (kd.bos), written for this project; not the platform's code.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+	public static boolean isEmpty(Collection<?> c) {
+		return c == null || c.isEmpty();
+	}
+}
