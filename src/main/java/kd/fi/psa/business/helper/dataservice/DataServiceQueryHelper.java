@@ -6,11 +6,9 @@
 package kd.fi.psa.business.helper.dataservice;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -21,8 +19,6 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.psa.business.base.fas.index.FAFIndexDynamicObject;
-import kd.fi.psa.business.base.fas.index.model.FAFIndex;
 import kd.fi.psa.common.base.model.anasystem.Dimension;
 
 public class DataServiceQueryHelper {
@@ -30,12 +26,11 @@ public class DataServiceQueryHelper {
     /**
      * Puts the dimension settings of the data service's filter rows (mixParams "dimensionSetting",
      * one filter a row) for the index. Returns an error text when a row names a dimension the index
-     * lacks or, with necessity, when the index's org or period dimension has no row; else null.
+     * lacks; else null.
      */
     public static String fillDimensionSetting(Map<String, Object> mixParams, DynamicObject dataService, Long indexId, boolean necessity) {
         Map<Long, String> fields = getDimensionFields(getIndexModel(BusinessDataServiceHelper.loadSingle(indexId, "psa_fasindex")));
         List<QFilter> settings = new ArrayList<>();
-        Set<Long> filtered = new HashSet<>();
         for (DynamicObject row : dataService.getDynamicObjectCollection("entry_filter")) {
             DynamicObject dimension = row.getDynamicObject("dimension");
             if (dimension == null) {
@@ -46,21 +41,12 @@ public class DataServiceQueryHelper {
                 return String.format(ResManager.loadKDString("指标不包含过滤条件中的维度“%s”。", "DataServiceQueryHelper_0", "fi-psa-business"), dimension.getString("name"));
             }
             settings.add(buildFilter(row, field));
-            filtered.add(dimension.getLong("id"));
-        }
-        if (necessity) {
-            FAFIndex index = FAFIndexDynamicObject.create(indexId).getRoot();
-            for (DynamicObject dimension : new DynamicObject[]{index.getDimensionOrg(), index.getDimensionPeriod()}) {
-                if (dimension != null && !filtered.contains(dimension.getLong("id"))) {
-                    return String.format(ResManager.loadKDString("过滤条件必须限定指标的必要维度“%s”。", "DataServiceQueryHelper_1", "fi-psa-business"), dimension.getString("name"));
-                }
-            }
         }
         mixParams.put("dimensionSetting", settings);
         return null;
     }
 
-    /** The data of the index (mixParams "pkValue") within the dimension settings; each distinct row once when asked. */
+    /** The data of the index (mixParams "pkValue") within the dimension settings. */
     @SuppressWarnings("unchecked")
     public static DataSet getDataServiceDataSet(DataServiceQueryDTO queryDTO, boolean distinct) {
         Map<String, Object> mixParams = queryDTO.getMixParams();
@@ -71,9 +57,8 @@ public class DataServiceQueryHelper {
             fields.add(index.getString("aggmeasure.number"));
         }
         List<QFilter> settings = (List<QFilter>) mixParams.get("dimensionSetting");
-        DataSet dataSet = ORM.create().queryDataSet("kd.fi.psa.dataservice.DataServiceQueryHelper", model.getString("entitynumber"), String.join(",", fields),
+        return ORM.create().queryDataSet("kd.fi.psa.dataservice.DataServiceQueryHelper", model.getString("entitynumber"), String.join(",", fields),
                 settings.toArray(new QFilter[0]), null);
-        return distinct ? dataSet.distinct() : dataSet;
     }
 
     /** The model the index is built on: a psa_analysismodel (modeltype "0") or a psa_indexmodel (modeltype "1"). */
