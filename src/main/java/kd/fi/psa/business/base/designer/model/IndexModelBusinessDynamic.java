@@ -6,7 +6,6 @@
  */
 package kd.fi.psa.business.base.designer.model;
 
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -85,14 +84,7 @@ public class IndexModelBusinessDynamic {
             columns.put("f_" + dimension.getDynamic().getString("number").toLowerCase(),
                 type == FAFDimensionTypeEnum.DATE ? "TIMESTAMP" : type == FAFDimensionTypeEnum.DENUMS ? "VARCHAR(200)" : "BIGINT");
         });
-        Set<String> oldColumns = DB.query(route, "select column_name from information_schema.columns where lower(table_name) = ?",
-            new Object[]{table.toLowerCase()}, rs -> {
-                Set<String> names = new HashSet<>();
-                while (rs.next()) {
-                    names.add(rs.getString(1).toLowerCase());
-                }
-                return names;
-            });
+        Set<String> oldColumns = ModelBusinessDynamic.tableColumns(route, table);
         if (oldColumns.isEmpty()) {
             String definitions = columns.entrySet().stream().map(c -> c.getKey() + " " + c.getValue()).collect(Collectors.joining(", "));
             DB.execute(route, "create table " + table + " (" + definitions + ")");

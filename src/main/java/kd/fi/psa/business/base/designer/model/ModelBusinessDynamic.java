@@ -143,14 +143,7 @@ public class ModelBusinessDynamic {
         getFieldColumnTypes().forEach((field, type) -> columns.put("f_" + field.toLowerCase(), type));
         columns.put("f_createtime", "TIMESTAMP");
         columns.put("f_count", "BIGINT");
-        Set<String> oldColumns = DB.query(route, "select column_name from information_schema.columns where lower(table_name) = ?",
-                new Object[]{table.toLowerCase()}, rs -> {
-                    Set<String> names = new HashSet<>();
-                    while (rs.next()) {
-                        names.add(rs.getString(1).toLowerCase());
-                    }
-                    return names;
-                });
+        Set<String> oldColumns = tableColumns(route, table);
         if (oldColumns.equals(columns.keySet())) {
             return false;
         }
@@ -170,5 +163,17 @@ public class ModelBusinessDynamic {
             DB.execute(route, "insert into " + table + " (" + kept + ") select " + kept + " from " + table + "_bak");
         }
         return hasRows;
+    }
+
+    /** The lower-case column names of the table on the route; none when there is no such table. */
+    static Set<String> tableColumns(DBRoute route, String table) {
+        return DB.query(route, "select column_name from information_schema.columns where lower(table_name) = ?",
+                new Object[]{table.toLowerCase()}, rs -> {
+                    Set<String> names = new HashSet<>();
+                    while (rs.next()) {
+                        names.add(rs.getString(1).toLowerCase());
+                    }
+                    return names;
+                });
     }
 }
