@@ -33,13 +33,13 @@ class SupplementaryDataOpTest {
     void clear() {
         InMemoryStore.clear();
         org = rec("bos_org", "number", "o");
-        p1 = rec("bd_period", "number", "p1");
-        p2 = rec("bd_period", "number", "p2");
+        p1 = rec("psa_analysisperiod", "number", "p1");
+        p2 = rec("psa_analysisperiod", "number", "p2");
     }
 
     /** A stored model psa_m of the database type, with its table made unless noTable. */
     private void makeModel(String dbType, boolean noTable) {
-        model = model("psa_m", List.of(dim("org", "bos_org", "1", false), dim("period", "bd_period", "1", false)),
+        model = model("psa_m", List.of(dim("org", "bos_org", "1", false), dim("period", "psa_analysisperiod", "1", false)),
                 measure("amount", "precision", 2));
         model.set("databasetype", dbType);
         store(model);
@@ -67,7 +67,7 @@ class SupplementaryDataOpTest {
         OperateOption option = OperateOption.create();
         option.setVariableValue("analysismodel", String.valueOf(model.getPkValue()));
         for (int i = 0; i < rows.length; i++) {
-            option.setVariableValue(String.valueOf(rows[i].getPkValue()), String.valueOf(5 * i));
+            option.setVariableValue(String.valueOf(rows[i].getPkValue()), String.valueOf(i));
         }
         return OperationServiceHelper.executeOperate("delete", "psa_m_d", rows, option, plugIn);
     }
@@ -127,9 +127,10 @@ class SupplementaryDataOpTest {
                 "modifytime", new Date(4000L), "adjustjson_tag", "[{\"data\":[[1,\"66\"]]}]");
 
         assertEquals(List.of("不可以同时删除多个期间的补录数据。"), errors(delete(new SuppplementaryDataDeleteOp(), gone, detail(p2, "1", 1L, "summaryid", 5L))));
-        // the passing row at index 0 is deleted and the processed one at index 5 is shown as row 5
-        OperationResult result = delete(new SuppplementaryDataDeleteOp(), gone, processed);
-        assertEquals(List.of("第5行数据已被处理过，不允许删除，请重新选择。"), errors(result));
+        // the passing rows at indexes 0 and 1 are deleted and the processed one at index 2 moves up to row 1
+        DynamicObject gone2 = detail(p1, "0", 1000L);
+        OperationResult result = delete(new SuppplementaryDataDeleteOp(), gone, gone2, processed);
+        assertEquals(List.of("第1行数据已被处理过，不允许删除，请重新选择。"), errors(result));
         assertNull(BusinessDataServiceHelper.loadSingle(gone.getPkValue(), "psa_m_d"));
         assertEquals(0, new BigDecimal(20).compareTo(sumAndCount("fas")[0]));
         assertEquals(List.of("第1行数据已被使用，如需删除，请先在数据调整单“ADJ-1”中删除该数据。"), errors(delete(new SuppplementaryDataDeleteOp(), adjusted)));

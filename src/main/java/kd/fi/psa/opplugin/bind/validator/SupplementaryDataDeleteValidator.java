@@ -82,7 +82,7 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
         String periodEntity = modelBusinessDynamic.getPeriodEntityId();
         // Only these two period entity types yield a period field. For any other type, periodId
         // stays null and every later check is skipped.
-        if("bd_period".equals(periodEntity) || "iba_analysisperiod".equals(periodEntity)){
+        if("bd_period".equals(periodEntity) || "psa_analysisperiod".equals(periodEntity)){
             periodNumber = modelBusinessDynamic.getPeriodNumber();
         }
 
@@ -213,17 +213,17 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
     }
 
     /**
-     * Decrements the index once for each passing index that is below the running, already
-     * decremented value, and never goes under zero. For example, 5 with passes [0, 2] gives 4 and
-     * then 3.
+     * Decrements the index once for each passing index below it, whatever their order, and never
+     * goes under zero. For example, 5 with passes [2, 0] gives 4 and then 3.
      */
     private Integer getNewRowIndexAfterSuccessDelete(int currentRowIndex, List<Integer> successDeleteRowList){
+        int newRowIndex = currentRowIndex;
         for(Integer successDeleteRowIndex : successDeleteRowList){
-            if(successDeleteRowIndex<currentRowIndex && currentRowIndex>0){
-                currentRowIndex--;
+            if(successDeleteRowIndex<currentRowIndex && newRowIndex>0){
+                newRowIndex--;
             }
         }
-        return currentRowIndex;
+        return newRowIndex;
     }
 
     /**
