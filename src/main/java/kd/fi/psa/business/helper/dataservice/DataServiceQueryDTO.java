@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.psa.business.base.fas.index.FAFIndexDynamicObject;
 import kd.fi.psa.common.enums.DataServiceTypeEnum;
 
 public class DataServiceQueryDTO {
@@ -44,7 +45,7 @@ public class DataServiceQueryDTO {
         DataServiceQueryDTO dto = new DataServiceQueryDTO();
         dto.modelOrIndexId = dataService.getLong(ref + "_id");
         // An index reads the entity of the model it is built on.
-        DynamicObject model = "1".equals(dataSource) ? DataServiceQueryHelper.getIndexModel(BusinessDataServiceHelper.loadSingle(dto.modelOrIndexId, "psa_fasindex"))
+        DynamicObject model = "1".equals(dataSource) ? FAFIndexDynamicObject.loadModel(BusinessDataServiceHelper.loadSingle(dto.modelOrIndexId, "psa_fasindex"))
                 : BusinessDataServiceHelper.loadSingle(dto.modelOrIndexId, "psa_" + ref);
         dto.entityNumber = model.getString("entitynumber");
         Map<Long, String> dimensionFields = DataServiceQueryHelper.getDimensionFields(model);

@@ -19,6 +19,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.psa.business.base.fas.index.FAFIndexDynamicObject;
 import kd.fi.psa.common.base.model.anasystem.Dimension;
 
 public class DataServiceQueryHelper {
@@ -29,7 +30,7 @@ public class DataServiceQueryHelper {
      * lacks; else null.
      */
     public static String fillDimensionSetting(Map<String, Object> mixParams, DynamicObject dataService, Long indexId, boolean necessity) {
-        Map<Long, String> fields = getDimensionFields(getIndexModel(BusinessDataServiceHelper.loadSingle(indexId, "psa_fasindex")));
+        Map<Long, String> fields = getDimensionFields(FAFIndexDynamicObject.loadModel(BusinessDataServiceHelper.loadSingle(indexId, "psa_fasindex")));
         List<QFilter> settings = new ArrayList<>();
         for (DynamicObject row : dataService.getDynamicObjectCollection("entry_filter")) {
             DynamicObject dimension = row.getDynamicObject("dimension");
@@ -51,7 +52,7 @@ public class DataServiceQueryHelper {
     public static DataSet getDataServiceDataSet(DataServiceQueryDTO queryDTO, boolean distinct) {
         Map<String, Object> mixParams = queryDTO.getMixParams();
         DynamicObject index = BusinessDataServiceHelper.loadSingle(mixParams.get("pkValue"), "psa_fasindex");
-        DynamicObject model = getIndexModel(index);
+        DynamicObject model = FAFIndexDynamicObject.loadModel(index);
         List<String> fields = new ArrayList<>(getDimensionFields(model).values());
         if (index.getDynamicObject("aggmeasure") != null) {
             fields.add(index.getString("aggmeasure.number"));
@@ -59,12 +60,6 @@ public class DataServiceQueryHelper {
         List<QFilter> settings = (List<QFilter>) mixParams.get("dimensionSetting");
         return ORM.create().queryDataSet("kd.fi.psa.dataservice.DataServiceQueryHelper", model.getString("entitynumber"), String.join(",", fields),
                 settings.toArray(new QFilter[0]), null);
-    }
-
-    /** The model the index is built on: a psa_analysismodel (modeltype "0") or a psa_indexmodel (modeltype "1"). */
-    static DynamicObject getIndexModel(DynamicObject index) {
-        return "1".equals(index.getString("modeltype")) ? BusinessDataServiceHelper.loadSingle(index.get("getvmodel_id"), "psa_indexmodel")
-                : BusinessDataServiceHelper.loadSingle(index.get("model_id"), "psa_analysismodel");
     }
 
     /** The field of each dimension in the model's entity: an analysis model's is the dimension number, an index model's its fieldnumber. */

@@ -27,8 +27,7 @@ public class FAFIndexDynamicObject {
     /** The index with the dimension rows of its model; org and period are the ORG and PERIOD rows. */
     public FAFIndex getRoot() {
         boolean analysisModel = "0".equals(dynamic.getString("modeltype"));
-        DynamicObject model = analysisModel ? BusinessDataServiceHelper.loadSingle(dynamic.get("model_id"), "psa_analysismodel")
-            : BusinessDataServiceHelper.loadSingle(dynamic.get("getvmodel_id"), "psa_indexmodel");
+        DynamicObject model = loadModel(dynamic);
         List<DynamicObject> dimensions = new ArrayList<>();
         DynamicObject org = null;
         DynamicObject period = null;
@@ -43,5 +42,11 @@ public class FAFIndexDynamicObject {
             }
         }
         return new FAFIndex(dimensions, org, period);
+    }
+
+    /** The model the index is built on: a psa_analysismodel (modeltype "0") or a psa_indexmodel (modeltype "1"). */
+    public static DynamicObject loadModel(DynamicObject index) {
+        return "0".equals(index.getString("modeltype")) ? BusinessDataServiceHelper.loadSingle(index.get("model_id"), "psa_analysismodel")
+            : BusinessDataServiceHelper.loadSingle(index.get("getvmodel_id"), "psa_indexmodel");
     }
 }
