@@ -21,7 +21,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.psa.business.base.bservice.lock.IndexModelLockType;
 import kd.fi.psa.business.base.bservice.system.Dimension;
 import kd.fi.psa.common.base.designer.enums.DataBaseType;
-import kd.fi.psa.common.base.enums.FAFDimensionTypeEnum;
 
 public class IndexModelBusinessDynamic {
 
@@ -80,9 +79,8 @@ public class IndexModelBusinessDynamic {
         columns.put("f_id", "BIGINT");
         dynamic.getDynamicObjectCollection("dimensionentry").forEach(row -> {
             Dimension dimension = Dimension.create(row.get("dimension_id"));
-            FAFDimensionTypeEnum type = dimension.getDimensiontype();
             columns.put("f_" + dimension.getDynamic().getString("number").toLowerCase(),
-                type == FAFDimensionTypeEnum.DATE ? "TIMESTAMP" : type == FAFDimensionTypeEnum.DENUMS ? "VARCHAR(200)" : "BIGINT");
+                ModelBusinessDynamic.dimensionColumnType(dimension.getDimensiontype()));
         });
         Set<String> oldColumns = ModelBusinessDynamic.tableColumns(route, table);
         if (oldColumns.isEmpty()) {

@@ -120,9 +120,7 @@ public class ModelBusinessDynamic {
         types.put("id", "BIGINT");
         for (DynamicObject row : getDimensionEntry()) {
             DynamicObject dimension = row.getDynamicObject("dimension");
-            String dimensionType = dimension.getString("dimensiontype");
-            types.put(dimension.getString("number"), FAFDimensionTypeEnum.DATE.eq(dimensionType) ? "TIMESTAMP"
-                    : FAFDimensionTypeEnum.DENUMS.eq(dimensionType) ? "VARCHAR(200)" : "BIGINT");
+            types.put(dimension.getString("number"), dimensionColumnType(dimension.getString("dimensiontype")));
         }
         for (DynamicObject row : dynamic.getDynamicObjectCollection("measure_entry")) {
             types.put(row.getDynamicObject("measure").getString("number"), "DECIMAL(38,10)");
@@ -163,6 +161,11 @@ public class ModelBusinessDynamic {
             DB.execute(route, "insert into " + table + " (" + kept + ") select " + kept + " from " + table + "_bak");
         }
         return hasRows;
+    }
+
+    /** The SQL type of a dimension's column by its type (a code or the enum): a date, an enum text or a member key. */
+    static String dimensionColumnType(Object dimensionType) {
+        return FAFDimensionTypeEnum.DATE.eq(dimensionType) ? "TIMESTAMP" : FAFDimensionTypeEnum.DENUMS.eq(dimensionType) ? "VARCHAR(200)" : "BIGINT";
     }
 
     /** The lower-case column names of the table on the route; none when there is no such table. */
