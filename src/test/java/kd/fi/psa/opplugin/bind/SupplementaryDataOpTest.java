@@ -62,6 +62,16 @@ class SupplementaryDataOpTest {
         return obj;
     }
 
+    /** Saves a record of amount 10.005 in p1 through the ClickHouse save. */
+    private DynamicObject ckSave() {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("psa_m_d");
+        row.set("org", org);
+        row.set("period", p1);
+        row.set("amount", new BigDecimal("10.005"));
+        assertTrue(run("save", "psa_m_d", new CKSupplementaryDataSaveOp(), row).isSuccess());
+        return row;
+    }
+
     /** Deletes the records with the option of the grid: the model and each row's index. */
     private OperationResult delete(AbstractOperationServicePlugIn plugIn, DynamicObject... rows) {
         OperateOption option = OperateOption.create();
@@ -91,11 +101,7 @@ class SupplementaryDataOpTest {
     @Test
     void ckSaveWritesOneRoundedSummaryRowPerRecord() {
         makeModel("1", false);
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("psa_m_d");
-        row.set("org", org);
-        row.set("period", p1);
-        row.set("amount", new BigDecimal("10.005"));
-        assertTrue(run("save", "psa_m_d", new CKSupplementaryDataSaveOp(), row).isSuccess());
+        DynamicObject row = ckSave();
         Object[] stored = DB.query(DBRoute.of("fas_ck"), "select f_id, f_org, f_period, f_amount, f_createtime, f_count from t_psa_m",
                 rs -> rs.next() ? new Object[]{rs.getLong(1), rs.getLong(2), rs.getLong(3), rs.getBigDecimal(4), rs.getTimestamp(5), rs.getLong(6)} : null);
         assertNotEquals(row.getPkValue(), stored[0]);
@@ -146,11 +152,7 @@ class SupplementaryDataOpTest {
     @Test
     void ckDeleteOffsetsTheSavedRecord() {
         makeModel("1", false);
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("psa_m_d");
-        row.set("org", org);
-        row.set("period", p1);
-        row.set("amount", new BigDecimal("10.005"));
-        assertTrue(run("save", "psa_m_d", new CKSupplementaryDataSaveOp(), row).isSuccess());
+        DynamicObject row = ckSave();
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(row.getPkValue(), "psa_m_d");
         assertTrue(delete(new CKSuppplementaryDataDeleteOp(), stored).isSuccess());
         assertEquals(0, BigDecimal.ZERO.compareTo(sumAndCount("fas_ck")[0]));
