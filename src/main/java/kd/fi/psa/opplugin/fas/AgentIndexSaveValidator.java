@@ -72,9 +72,9 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 	
 	private Set<String> analysisSceneNameSet = new HashSet<>(8);
 	/**
-	 * Shared by validSubDeriveIndex across all derived rows and all entities checked by this
-	 * instance; each key is a source index id and each value lists value-type plus scene-number
-	 * strings already used.
+	 * Shared by validSubDeriveIndex across all derived rows of one entity and emptied before each
+	 * entity's derived rows; each key is a source index id and each value lists value-type plus
+	 * scene-number strings already used.
 	 */
 	private Map<Long, List<String>> comparisonTypeMap = new HashMap<>(8);
 
@@ -130,6 +130,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 		// The ids returned here are later extended with derived sources inside validDimEntry and
 		// then matched against the dimension rows.
 		Set<Long> fasIndexIds = validIndex(dataEntity);
+		comparisonTypeMap.clear();
 		validDeriveIndex(dataEntity);
 		validDimEntry(dataEntity, fasIndexIds);
 	}
@@ -484,8 +485,8 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 						String.format(ResManager.loadKDString("衍生指标分录中第%d行：衍生指标-多口径子分录中衍生指标值类型列未填写。", "AgentIndexSaveValidator_45", "fi-psa-opplugin", new Object[0]), rowIndex));
 				continue;
 			}
-			// The list comes from the shared field map, so keys built in earlier derived rows and
-			// earlier entities of the batch count as duplicates too.
+			// The list comes from the field map, so keys built in earlier derived rows of this
+			// entity count as duplicates too.
 			List<String> valueList = comparisonTypeMap.computeIfAbsent(fasIndexId, k -> new ArrayList<>());
 			
 			//指标口径是否重复

@@ -150,6 +150,17 @@ class SupplementaryDataOpTest {
     }
 
     @Test
+    void deleteChecksEveryRowOfASummaryAgainstTheBills() {
+        makeModel("0", false);
+        DynamicObject first = detail(p1, "4", 1000L, "summaryid", 66L), second = detail(p1, "3", 1000L, "summaryid", 66L);
+        rec("pa_dataadjust", "analysismodel", model.getPkValue(), "period", p1.getPkValue(), "billno", "ADJ-1",
+                "modifytime", new Date(4000L), "adjustjson_tag", "[{\"data\":[[1,\"66\"]]}]");
+        assertEquals(List.of("第1行数据已被使用，请先在数据调整单“ADJ-1”中删除该数据。", "第2行数据已被使用，请先在数据调整单“ADJ-1”中删除该数据。"),
+                errors(delete(new SuppplementaryDataDeleteOp(), first, second)));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(second.getPkValue(), "psa_m_d"));
+    }
+
+    @Test
     void ckDeleteOffsetsTheSavedRecord() {
         makeModel("1", false);
         DynamicObject row = ckSave();

@@ -144,4 +144,25 @@ class AgentIndexSaveOpTest {
 		assertNull(a.get("fasindex"));
 		assertNull(derived.get("derive_fasindex"));
 	}
+
+	/** A valid multi-aspect agent: index I1 in scene A, and derived rows 1 to 3 from I1 in scene A with value type = row. */
+	DynamicObject multiAgent(String number, String name) {
+		DynamicObject a = set(agent(number, name), "mulaspect", true);
+		a.getDynamicObjectCollection("indexentry").clear();
+		row(a, "indexentry", "index_fasindex", i1).getDynamicObjectCollection("index_analysisscene").addNew().set("fbasedataid", sceneA);
+		for (int t = 1; t <= 3; t++) {
+			row(a.getDynamicObjectCollection("entryentity").get(t - 1), "deriveindexsubentry", "subderive_fasindex", i1, "sub_comparisontype", "" + t)
+					.getDynamicObjectCollection("subderive_analysisscene").addNew().set("fbasedataid", sceneA);
+		}
+		return a;
+	}
+
+	@Test
+	void multiAspectValueTypesRepeatOnlyWithinOneAgent() {
+		OperationResult r = run(multiAgent("F", "F"), multiAgent("G", "G"));
+		assertTrue(r.isSuccess(), errors(r) + r.getMessage());
+		DynamicObject h = multiAgent("H", "H");
+		set(h.getDynamicObjectCollection("entryentity").get(1).getDynamicObjectCollection("deriveindexsubentry").get(0), "sub_comparisontype", "1");
+		assertEquals("衍生指标分录中第2行：衍生指标-多口径子分录中衍生指标值类型重复，请修改。", errors(run(h)));
+	}
 }

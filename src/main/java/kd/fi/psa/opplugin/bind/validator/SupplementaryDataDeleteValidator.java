@@ -117,7 +117,6 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
         // Maps each summary id to (modify time, bill number) pairs from the adjustment bills of
         // this model and period.
         Map<Long, List<Tuple<Date, String>>> adjustData = geDataFromAdjust(modelId, periodId);
-        Set<Long> summaryIdSet = new HashSet<>(size);
 
         QFilter idFilter = new QFilter("id", "in", selectIndexMap.keySet());
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("psa.importdata.deletevalidator2", detailEntity, "id,createtime,summaryid",
@@ -130,13 +129,6 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
 
                 // Runs one query per selected row, even when several rows share a summary id.
                 appendMsgIfDataProcessed(detailEntity, currentId, summaryId, selectRowCreateTime, selectRowIndex, rowDataHasDealList);
-
-                // Only the first row of each summary id is compared with adjustment bills, so
-                // later rows with the same summary id are never recorded as used.
-                if(!summaryIdSet.add(summaryId)){
-                    //同一个源单据已经校验过了
-                    continue;
-                }
 
                 List<Tuple<Date, String>> tupleList = adjustData.get(summaryId);
                 if (tupleList != null && selectRowCreateTime != null) {
