@@ -3,7 +3,7 @@
  * models flagged as CK, writes one summary row per saved record at the end of the transaction.
  * Each row copies the model's selected fields, puts a fresh global id first and the current time
  * last, runs the period's calculation and is batch-inserted with the model's insert-sum SQL. On
- * rollback the saved records are deleted.
+ * rollback the records that this save created are deleted; records stored before it stay.
  */
 package kd.fi.psa.opplugin.bind;
 
@@ -30,6 +30,8 @@ import kd.fi.psa.business.base.datasync.exec.util.DataSyncBusinessServiceHelper;
 import kd.fi.psa.business.base.designer.ModelBusinessServiceHelper;
 
 public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
+	private final List<DynamicObject> newEntities = new ArrayList<>();
+
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 
@@ -42,6 +44,9 @@ public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
 				date = new Date();
 			}
 			dataEntity.set("createstamp", date.getTime());
+			if (!dataEntity.getDataEntityState().getFromDatabase()) {
+				newEntities.add(dataEntity);
+			}
 		}
 	}
 
@@ -102,7 +107,6 @@ public class CKSupplementaryDataSaveOp extends AbstractOperationServicePlugIn {
 	public void rollbackOperation(RollbackOperationArgs e) {
 		super.rollbackOperation(e);
 
-		DynamicObject[] dataEntitys = e.getDataEntitys();
-		DeleteServiceHelper.delete(this.billEntityType, dataEntitys);
+		DeleteServiceHelper.delete(this.billEntityType, newEntities.toArray(new DynamicObject[0]));
 	}
 }

@@ -187,7 +187,7 @@ public class DataServiceSaveValidator extends AbstractValidator {
             }
 
             RowMeta sourceRowMeta = dataSet.getRowMeta();
-            // DATETIME values, and DATE values that are not Timestamps, must match this pattern
+            // DATETIME and DATE values that are not dates must match this pattern
             // exactly, with no trailing text.
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
             while (dataSet.hasNext()) {
@@ -231,17 +231,19 @@ public class DataServiceSaveValidator extends AbstractValidator {
                                     rowValues[i] = Boolean.parseBoolean(rowValue.toString());
                                     break;
                                 case DATETIME:
-                                    // Parses the value's string form and converts it through the
-                                    // JVM's default time zone.
-                                    LocalDateTime localDateTime = LocalDateTime.parse(rowValues[i].toString(), formatter);
+                                    // A date value is used directly; any other value's string form is
+                                    // parsed. It is converted through the JVM's default time zone.
+                                    LocalDateTime localDateTime = rowValues[i] instanceof java.util.Date
+                                            ? new Timestamp(((java.util.Date) rowValues[i]).getTime()).toLocalDateTime()
+                                            : LocalDateTime.parse(rowValues[i].toString(), formatter);
                                     rowValues[i] = Timestamp.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
                                     break;
                                 case DATE:
                                     LocalDateTime localDate;
-                                    // A Timestamp is used directly; any other value must be text
+                                    // A date value is used directly; any other value must be text
                                     // in the pattern above.
-                                    if (rowValues[i] instanceof java.sql.Timestamp) {
-                                        localDate = ((java.sql.Timestamp) rowValues[i]).toLocalDateTime();
+                                    if (rowValues[i] instanceof java.util.Date) {
+                                        localDate = new Timestamp(((java.util.Date) rowValues[i]).getTime()).toLocalDateTime();
                                     } else {
                                         localDate = LocalDateTime.parse(rowValues[i].toString(), formatter);
                                     }

@@ -651,7 +651,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 		}
         if(isDimErr) {
 			addErrorMessage(dataEntity, 
-					ResManager.loadKDString("“AI语义指标预算数配置”中的“维度预算设置”引用了此数据的维度信息，维度不允许修改。", "AgentIndexSaveValidator_43", "fi-psa-opplugin", new Object[0]));
+					ResManager.loadKDString("“AI语义指标预算数配置”中的“维度预算设置”引用了此数据的维度信息，维度不允许修改。", "AgentIndexSaveValidator_54", "fi-psa-opplugin", new Object[0]));
         }
 		
 		// The early returns mean the index match check runs only when both an ORG row and a PERIOD

@@ -1,6 +1,7 @@
 /*
  * Saves one index model at a time under a save lock. Validation is added first, the lock is taken
- * before the transaction, and table changes are applied and the lock released after it. The
+ * before the transaction, and table changes are applied and the lock released after it, or on
+ * rollback when the transaction fails. The
  * indexModel field carries the wrapped entity from the before-step to the after-step, so both
  * hooks must run on the same instance and in that order.
  */
@@ -11,6 +12,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.fi.psa.business.base.bservice.lock.IndexModelLockType;
 import kd.fi.psa.business.base.designer.model.IndexModelBusinessDynamic;
@@ -58,6 +60,15 @@ public class IndexModelSaveOp extends AbstractOperationServicePlugIn {
                 // save lock is released.
                 this.indexModel.unLock();
             }
+        }
+    }
+
+    @Override
+    public void rollbackOperation(RollbackOperationArgs e) {
+        super.rollbackOperation(e);
+        // The after-step does not run for a failed transaction, so the save lock is released here.
+        if (this.indexModel != null) {
+            this.indexModel.unLock();
         }
     }
 

@@ -119,6 +119,10 @@ class SupplementaryDataOpTest {
         DynamicObject failed = BusinessDataServiceHelper.newDynamicObject("psa_m_d");
         assertFalse(run("save", "psa_m_d", new CKSupplementaryDataSaveOp(), failed).isSuccess());
         assertNull(BusinessDataServiceHelper.loadSingle(failed.getPkValue(), "psa_m_d"));
+        // a failed save of a stored record keeps it
+        DynamicObject existing = store(BusinessDataServiceHelper.newDynamicObject("psa_m_d"));
+        assertFalse(run("save", "psa_m_d", new CKSupplementaryDataSaveOp(), existing).isSuccess());
+        assertNotNull(BusinessDataServiceHelper.loadSingle(existing.getPkValue(), "psa_m_d"));
     }
 
     @Test
@@ -140,6 +144,9 @@ class SupplementaryDataOpTest {
         assertNull(BusinessDataServiceHelper.loadSingle(gone.getPkValue(), "psa_m_d"));
         assertEquals(0, new BigDecimal(20).compareTo(sumAndCount("fas")[0]));
         assertEquals(List.of("第1行数据已被使用，如需删除，请先在数据调整单“ADJ-1”中删除该数据。"), errors(delete(new SuppplementaryDataDeleteOp(), adjusted)));
+        // a row with no create time beside a processed row of its summary counts as processed
+        assertEquals(List.of("第1行数据已被处理过，不允许删除，请重新选择。"),
+                errors(delete(new SuppplementaryDataDeleteOp(), detail(p1, "2", 0L, "summaryid", 8L, "createtime", null))));
 
         DataSyncModel held = BusinessDynamicObjectFactory.createDataSyncModel((Long) model.getPkValue());
         held.tryLock(ModelLockType.LOCK_SUPPLEMENTARY_DELETE);
@@ -154,7 +161,7 @@ class SupplementaryDataOpTest {
         makeModel("0", false);
         DynamicObject first = detail(p1, "4", 1000L, "summaryid", 66L), second = detail(p1, "3", 1000L, "summaryid", 66L);
         rec("pa_dataadjust", "analysismodel", model.getPkValue(), "period", p1.getPkValue(), "billno", "ADJ-1",
-                "modifytime", new Date(4000L), "adjustjson_tag", "[{\"data\":[[1,\"66\"]]}]");
+                "modifytime", new Date(4000L), "adjustjson_tag", "[{\"data\":[[1,null],[1,\"66\"]]}]");
         assertEquals(List.of("第1行数据已被使用，请先在数据调整单“ADJ-1”中删除该数据。", "第2行数据已被使用，请先在数据调整单“ADJ-1”中删除该数据。"),
                 errors(delete(new SuppplementaryDataDeleteOp(), first, second)));
         assertNotNull(BusinessDataServiceHelper.loadSingle(second.getPkValue(), "psa_m_d"));

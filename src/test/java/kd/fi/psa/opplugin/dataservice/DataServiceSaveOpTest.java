@@ -47,6 +47,11 @@ class DataServiceSaveOpTest {
 		assertTrue(run("submit", ds).isSuccess());
 		row(ds, "entry_filter", "dimension", org, "comparetype", "in", "valueids_tag", "[\"A\"]");
 		assertTrue(run("save", ds).isSuccess());
+		// stored date values convert to datetime and date
+		save(obj("m1", "org", "A", "day", new java.sql.Timestamp(1500L), "dt", new java.sql.Date(0L)));
+		row(ds, "entry_field", "fieldname", "day", "displayname", "day", "datatype", "datetime", "originaldatatype", "date");
+		row(ds, "entry_field", "fieldname", "dt", "displayname", "dt", "datatype", "date", "originaldatatype", "datetime");
+		assertTrue(run("save", ds).isSuccess());
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.InMemoryStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -110,7 +112,16 @@ class IndexOpsTest {
 		assertTrue(run("save", "psa_indexmodel", new IndexModelSaveOp(), model).isSuccess());
 		assertEquals(Set.of("f_id", "f_org", "f_per", "f_day"), columns("t_psa_im1"));
 		assertEquals(1L, (long) DB.query(FAS, "select count(*) from t_psa_im1", rs -> rs.next() ? rs.getLong(1) : 0));
-		// the lock was released after the save
+		// the lock was released after the save, and after a save whose transaction failed
+		held.tryLock(IndexModelLockType.LOCK_SAVE_MODEL);
+		held.unLock();
+		AbstractOperationServicePlugIn failing = new AbstractOperationServicePlugIn() {
+			@Override
+			public void endOperationTransaction(EndOperationTransactionArgs e) {
+				throw new KDBizException("failed");
+			}
+		};
+		assertFalse(OperationServiceHelper.executeOperate("save", "psa_indexmodel", new DynamicObject[]{model}, null, new IndexModelSaveOp(), failing).isSuccess());
 		held.tryLock(IndexModelLockType.LOCK_SAVE_MODEL);
 		held.unLock();
 		assertTrue(run("delete", "psa_indexmodel", new IndexModelDeleteOp(), model).isSuccess());

@@ -244,10 +244,11 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
                         Object[][] dataArr = dto.getData();
                         if(dataArr==null){ continue; }
                         for(Object[] objects : dataArr){
-                            // The last column of a data row is read as the summary id. Only the
-                            // first row whose value is longer than one character is used per
-                            // entry, because of the break below.
-                            String idStrValue = String.valueOf(objects[objects.length - 1]);
+                            // The last column of a data row is read as the summary id; a null one
+                            // is skipped. Only the first row whose value is longer than one
+                            // character is used per entry, because of the break below.
+                            Object idValue = objects[objects.length - 1];
+                            String idStrValue = idValue == null ? null : String.valueOf(idValue);
                             if(idStrValue!=null && idStrValue.length()>1){
                                 summaryIdMap.computeIfAbsent(Long.valueOf(idStrValue), k -> new ArrayList<>(1)).add(tuple);
                                 break;
@@ -278,7 +279,7 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
 
     /**
      * Adds the selected index once for each other row of the same summary id, in status -1, -2 or
-     * -3, that has no create time or was created after the selected row. The list can therefore
+     * -3, when either row has no create time or the other row was created after the selected one. The list can therefore
      * hold duplicates, which only contains() reads.
      */
     private void appendMsgIfDataProcessed(String entityNumber,Long currentId,Long summaryId,Date selectRowCreateTime,Integer selectRowIndex, List<Integer> rowDataHasDealList){
@@ -292,7 +293,7 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
             // Skips the selected row itself, so a row is never flagged by its own status.
             if(currentId != obj.getLong("id")){
                 Date createTime = obj.getDate("createtime");
-                if(createTime==null || selectRowCreateTime.before(createTime)){
+                if(createTime==null || selectRowCreateTime==null || selectRowCreateTime.before(createTime)){
                     rowDataHasDealList.add(selectRowIndex);
                 }
             }

@@ -3,7 +3,7 @@
  * lock before the transaction, and rejects duplicate dimension or measure numbers at the end of
  * the transaction by reloading the stored model. After the transaction, it applies the table
  * changes. If there were changes, it hands syncModel to ModelSaveRecyleCheckTask; otherwise it
- * releases the lock. The calls run in the order beforeExecute, endOperationTransaction,
+ * releases the lock, as the rollback does when the transaction fails. The calls run in the order beforeExecute, endOperationTransaction,
  * afterExecute, and the syncModel field links the first and last.
  */
 package kd.fi.psa.opplugin.system.opplugin;
@@ -20,6 +20,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.RollbackOperationArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.threads.ThreadPools;
@@ -130,6 +131,15 @@ public class AnalysisModelSaveOp extends AbstractOperationServicePlugIn {
 				
 			}
 			
+		}
+	}
+
+	@Override
+	public void rollbackOperation(RollbackOperationArgs e) {
+		super.rollbackOperation(e);
+		// The after-step does not run for a failed transaction, so the save lock is released here.
+		if (syncModel != null) {
+			syncModel.unLock(ModelLockType.LOCK_SAVE_MODEL);
 		}
 	}
 }

@@ -80,6 +80,10 @@ class AnalysisModelOpTest {
         assertEquals("度量编号为“amount”的数据已存在。", save(model).getMessage());
         assertNull(BusinessDataServiceHelper.loadSingle(model.getPkValue(), "psa_analysismodel"));
         assertFalse(hasTable("fas", "t_m2"));
+        // the failed transaction released the save lock
+        DataSyncModel syncModel = BusinessDynamicObjectFactory.createDataSyncModel(model);
+        syncModel.tryLock(LOCK_SAVE_MODEL);
+        syncModel.unLock(LOCK_SAVE_MODEL);
     }
 
     @Test
