@@ -187,8 +187,8 @@ public class DataServiceSaveValidator extends AbstractValidator {
             }
 
             RowMeta sourceRowMeta = dataSet.getRowMeta();
-            // DATETIME and DATE values that are not dates must match this pattern
-            // exactly, with no trailing text.
+            // DATETIME and DATE values that are not dates must match this pattern exactly, with no
+            // trailing text.
             DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();

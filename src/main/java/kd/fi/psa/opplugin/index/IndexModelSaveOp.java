@@ -1,9 +1,8 @@
 /*
  * Saves one index model at a time under a save lock. Validation is added first, the lock is taken
  * before the transaction, and table changes are applied and the lock released after it, or on
- * rollback when the transaction fails. The
- * indexModel field carries the wrapped entity from the before-step to the after-step, so both
- * hooks must run on the same instance and in that order.
+ * rollback when the transaction fails. The indexModel field carries the wrapped entity from the
+ * before-step to the after-step, so both hooks must run on the same instance and in that order.
  */
 package kd.fi.psa.opplugin.index;
 

@@ -279,8 +279,8 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
 
     /**
      * Adds the selected index once for each other row of the same summary id, in status -1, -2 or
-     * -3, when either row has no create time or the other row was created after the selected one. The list can therefore
-     * hold duplicates, which only contains() reads.
+     * -3, when either row has no create time or the other row was created after the selected one.
+     * The list can therefore hold duplicates, which only contains() reads.
      */
     private void appendMsgIfDataProcessed(String entityNumber,Long currentId,Long summaryId,Date selectRowCreateTime,Integer selectRowIndex, List<Integer> rowDataHasDealList){
         QFilter summaryIdFilter = new QFilter("summaryid", "=", summaryId).and(

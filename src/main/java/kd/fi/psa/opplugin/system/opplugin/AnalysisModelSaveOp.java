@@ -3,8 +3,9 @@
  * lock before the transaction, and rejects duplicate dimension or measure numbers at the end of
  * the transaction by reloading the stored model. After the transaction, it applies the table
  * changes. If there were changes, it hands syncModel to ModelSaveRecyleCheckTask; otherwise it
- * releases the lock, as the rollback does when the transaction fails. The calls run in the order beforeExecute, endOperationTransaction,
- * afterExecute, and the syncModel field links the first and last.
+ * releases the lock, as the rollback does when the transaction fails. The calls run in the order
+ * beforeExecute, endOperationTransaction, afterExecute, and the syncModel field links the first
+ * and last.
  */
 package kd.fi.psa.opplugin.system.opplugin;
 
