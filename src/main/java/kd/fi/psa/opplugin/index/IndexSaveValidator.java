@@ -47,7 +47,7 @@ public class IndexSaveValidator extends AbstractValidator {
                 return;
             }
             String unitcategory = (String) dataEntity.getValue("unitcategory");
-            Object uniteId = dataEntity.getValue("unit_id");
+            Object unitId = dataEntity.getValue("unit_id");
             if (StringUtils.isEmpty(unitcategory)) {
                 // 单位类型为空。
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("单位类型为空。", "FAFIndexSaveValidator_3", "fi-psa-opplugin", new Object[0]));
@@ -56,7 +56,7 @@ public class IndexSaveValidator extends AbstractValidator {
             // unit_id is required only for the money and quantity codes; any other non-empty unit
             // category passes without a unit.
             if (FAFIndexUnitEnum.UNIT_MONEY.getCode().equals(unitcategory) || FAFIndexUnitEnum.UNIT_QUANTITY.getCode().equals(unitcategory)) {
-                if (Objects.isNull(uniteId)) {
+                if (Objects.isNull(unitId)) {
                     // 单位类型为“金额类型”时，币种为空或单位类型为“数量类型”时，计量为空。
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("单位类型为“金额类型”时，币种为空或单位类型为“数量类型”时，计量为空。", "FAFIndexSaveValidator_4", "fi-psa-opplugin", new Object[0]));
                 }

@@ -62,9 +62,9 @@ public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
             // With bytemplate "true", the template is imported into this record. A KDBizException
             // is logged, the operation is marked cancelled, and the exception is rethrown so the
             // save fails.
-            String bytempalte = this.getOption().getVariableValue("bytemplate", "false");
+            String byTemplate = this.getOption().getVariableValue("bytemplate", "false");
             // 使用模板新建数据
-            if ("true".equals(bytempalte)) {
+            if ("true".equals(byTemplate)) {
                 try {
                     // 将模板数据导入到模型中
                     FAFSaveServiceHelper.newFrameworkByTemplate(dataEntity, "defaulttempalte");
@@ -93,9 +93,9 @@ public class AnalysisSystemSaveOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
-            String bytempalte = this.getOption().getVariableValue("bytemplate", "false");
+            String byTemplate = this.getOption().getVariableValue("bytemplate", "false");
             // 使用模板新建数据
-            if ("true".equals(bytempalte)) {
+            if ("true".equals(byTemplate)) {
                 // 通知前端创建物理表
                 Map<String, String> cusP =
                         this.getOperationResult().getInteractionContext().getCustShowParameter();

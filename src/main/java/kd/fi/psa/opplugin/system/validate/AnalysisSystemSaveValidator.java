@@ -26,9 +26,9 @@ public class AnalysisSystemSaveValidator extends AbstractValidator {
     private void validateEntry(ExtendedDataEntity dataEntity) {
         String number = (String) dataEntity.getValue("number");
         // An unset option defaults to false, and only the exact text true picks the template rule.
-        String bytempalte = this.getOption().getVariableValue("bytemplate", "false");
+        String byTemplate = this.getOption().getVariableValue("bytemplate", "false");
         // 按模板新增，编号必须由字母、下划线或数字组成，且第一个字符必须为字母，总长度在17个字符以内
-        if ("true".equals(bytempalte)){
+        if ("true".equals(byTemplate)){
             // For example, an 18-character number such as A followed by 17 digits fails here but
             // passes the other branch, while 1abc fails both.
             if (!Pattern.matches("^[A-Za-z][A-Za-z0-9_]{0,16}$", number)) {

@@ -31,8 +31,8 @@ public class MeasureSaveValidator extends AbstractValidator {
     private void validateEntry(ExtendedDataEntity dataEntity) {
 
         DynamicObject system = (DynamicObject) dataEntity.getValue("system");
-        Object dimensionNumber = dataEntity.getValue("number");
-        QFilter qFilter = new QFilter("number", "=", dimensionNumber);
+        Object measureNumber = dataEntity.getValue("number");
+        QFilter qFilter = new QFilter("number", "=", measureNumber);
         qFilter.and("system", "=", system.getPkValue());
         // The lookup targets psa_dimension, not psa_measure. For example, number M01 in system S
         // fails if a dimension of S is numbered M01, while a dimension numbered M01 in another
