@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.psa.common.base.enums.OlapFromServiceEnum;
 
-/** Jobs 24 to 28: analysis systems, dimensions and measures. */
+/** Analysis systems, dimensions and measures. */
 class SystemSettingOpTest {
 
     private static final String SYS = "psa_anasystem", DIM = "psa_dimension", MEA = "psa_measure";
