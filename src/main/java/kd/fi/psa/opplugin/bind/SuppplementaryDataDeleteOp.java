@@ -33,7 +33,7 @@ public class SuppplementaryDataDeleteOp extends AbstractSupplementaryDataOp {
 		}
 
 		// 重算
-		String analysisModelIdStr = (String) this.operateOption.getVariables().get("analysismodel");
+		String analysisModelIdStr = this.operateOption.getVariables().get("analysismodel");
 		// The analysis model id comes as a string from the operation option variable
 		// analysismodel; if it is missing, Long.parseLong throws and the delete fails.
 		DataSyncDelete dataSyncDelete = new DataSyncDelete(Long.parseLong(analysisModelIdStr));

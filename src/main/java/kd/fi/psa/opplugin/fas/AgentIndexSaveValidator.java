@@ -163,7 +163,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 			for (int i=0; i<fasIndexEntryCol.size(); i++) {
 				int rowIndex = i+1;
 				
-				DynamicObject fasIndexEntryDy = (DynamicObject) fasIndexEntryCol.get(i);
+				DynamicObject fasIndexEntryDy = fasIndexEntryCol.get(i);
 				DynamicObject fasIndexDy = fasIndexEntryDy.getDynamicObject("index_fasindex");
 				
 				//指标不能为空
@@ -293,7 +293,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 		for (int i=0; i<deriveIndexEntryCol.size(); i++) {
 			int rowIndex = i+1;
 			
-			DynamicObject indexEntryDy = (DynamicObject) deriveIndexEntryCol.get(i);
+			DynamicObject indexEntryDy = deriveIndexEntryCol.get(i);
 			String deriveIndextype = indexEntryDy.getString("derive_indextype");
 			Boolean derivePreset = indexEntryDy.getBoolean("derive_preset");
 			String deriveFetchType = indexEntryDy.getString("derive_fetchtype");
@@ -452,7 +452,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 		// for the rest of the sub-rows.
 		DynamicObject firstFasIndexDy = null;
 		for (int j=0; j<subDeriveIndexCol.size(); j++) {
-			DynamicObject subDeriveIndexDy = (DynamicObject) subDeriveIndexCol.get(j);
+			DynamicObject subDeriveIndexDy = subDeriveIndexCol.get(j);
 			DynamicObject fasIndexDy = subDeriveIndexDy.getDynamicObject("subderive_fasindex");
 			
 			//衍生指标来源不能为空
@@ -565,7 +565,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 		for (int i=0; i<dimEntryCol.size(); i++) {
 			int rowIndex = i+1;
 			
-			DynamicObject dimEntryDy = (DynamicObject) dimEntryCol.get(i);
+			DynamicObject dimEntryDy = dimEntryCol.get(i);
 			DynamicObject dimensionDy = dimEntryDy.getDynamicObject("dimension");
 			String dimNessType = dimEntryDy.getString("dimnesstype");
 			String dimTotalValue = dimEntryDy.getString("dimtotalvalue");
@@ -765,7 +765,7 @@ public class AgentIndexSaveValidator extends AbstractValidator {
 		for (int i=0; i<dimEntryCol.size(); i++) {
 			int rowIndex = i+1;
 			
-			DynamicObject dimEntryDy = (DynamicObject) dimEntryCol.get(i);
+			DynamicObject dimEntryDy = dimEntryCol.get(i);
 			DynamicObject dimensionDy = dimEntryDy.getDynamicObject("dimension");
 			if(dimensionDy == null) {
 				continue;

@@ -13,7 +13,7 @@ public class BusinessDynamicObjectFactory {
 
     /** The stored analysis model modelId. */
     public static DataSyncModel createDataSyncModel(Long modelId) {
-        return new DataSyncModel(ModelBusinessDynamic.create((Object) modelId));
+        return new DataSyncModel(ModelBusinessDynamic.create(modelId));
     }
 
     /** The analysis model as the record given (psa_analysismodel) holds it. */

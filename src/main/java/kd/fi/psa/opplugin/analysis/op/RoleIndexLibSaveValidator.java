@@ -44,7 +44,7 @@ public class RoleIndexLibSaveValidator extends AbstractValidator {
         for (int i = 0; i < agentIndexEntryCol.size(); i++) {
             // Rows are reported 1-based, so the third row (i = 2) is shown as row 3.
             int rowIndex = i + 1;
-            DynamicObject agentIndexEntryDy = (DynamicObject) agentIndexEntryCol.get(i);
+            DynamicObject agentIndexEntryDy = agentIndexEntryCol.get(i);
             DynamicObject agentIndexDy = (DynamicObject) agentIndexEntryDy.get("agentindex");
             // Rows with no index chosen are skipped, so several empty rows never count as
             // duplicates.

@@ -10,7 +10,6 @@ package kd.fi.psa.opplugin.bind.validator;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,8 +64,7 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
         String detailEntity = modelBusinessDynamic.getTableNumber_d();
         ExtendedDataEntity[] dataEntities = getDataEntities();
 
-        final int size = dataEntities.length;
-        Map<Long, Integer> selectIndexMap = new HashMap<>(size);
+        Map<Long, Integer> selectIndexMap = new HashMap<>(dataEntities.length);
         for(ExtendedDataEntity dataEntity : dataEntities){
             DynamicObject dataObject = dataEntity.getDataEntity();
             Long rowId = dataObject.getLong("id");
@@ -116,7 +114,7 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
         Map<Integer, String> rowDataHasUsedByAdjustMap = new HashMap<>(1);
         // Maps each summary id to (modify time, bill number) pairs from the adjustment bills of
         // this model and period.
-        Map<Long, List<Tuple<Date, String>>> adjustData = geDataFromAdjust(modelId, periodId);
+        Map<Long, List<Tuple<Date, String>>> adjustData = getDataFromAdjust(modelId, periodId);
 
         QFilter idFilter = new QFilter("id", "in", selectIndexMap.keySet());
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("psa.importdata.deletevalidator2", detailEntity, "id,createtime,summaryid",
@@ -222,7 +220,7 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
      * Builds the summary-id map from two sources: summary ids embedded in each bill's adjustment
      * JSON, and originid values stored in the bill's before-adjustment records.
      */
-    private Map<Long, List<Tuple<Date, String>>> geDataFromAdjust(Long modelId, Long periodId) {
+    private Map<Long, List<Tuple<Date, String>>> getDataFromAdjust(Long modelId, Long periodId) {
         Map<Long, List<Tuple<Date, String>>> summaryIdMap = new HashMap<>(100);
         Map<Long, List<Tuple<Date, String>>> billidMap = new HashMap<>(100);
         QFilter qFilter = new QFilter("analysismodel", "=", modelId).and("period", "=", periodId);
@@ -239,7 +237,7 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
                 if(StringUtils.isNotEmpty(adjustJsonTag)){//调整数据
                     // The tag is parsed as a list of FAFDynamicEntryDTO, and an entry without a
                     // data array contributes nothing.
-                    List<FAFDynamicEntryDTO> entryList = JSON.parseObject(adjustJsonTag, new TypeReference<List<FAFDynamicEntryDTO>>(){}, new Feature[0]);
+                    List<FAFDynamicEntryDTO> entryList = JSON.parseObject(adjustJsonTag, new TypeReference<List<FAFDynamicEntryDTO>>(){});
                     for(FAFDynamicEntryDTO dto : entryList){
                         Object[][] dataArr = dto.getData();
                         if(dataArr==null){ continue; }
@@ -284,7 +282,7 @@ public class SupplementaryDataDeleteValidator extends AbstractValidator {
      */
     private void appendMsgIfDataProcessed(String entityNumber,Long currentId,Long summaryId,Date selectRowCreateTime,Integer selectRowIndex, List<Integer> rowDataHasDealList){
         QFilter summaryIdFilter = new QFilter("summaryid", "=", summaryId).and(
-                new QFilter("datastatus", "in", Arrays.asList(new Integer[]{-1, -2, -3})));
+                new QFilter("datastatus", "in", Arrays.asList(-1, -2, -3)));
         DynamicObjectCollection dataCol = QueryServiceHelper.query(entityNumber,
                 "id,createtime", summaryIdFilter.toArray());
         if(dataCol == null || dataCol.isEmpty()){return;}

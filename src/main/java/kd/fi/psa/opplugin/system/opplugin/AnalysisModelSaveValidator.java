@@ -61,7 +61,6 @@ public class AnalysisModelSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         try {
-            ExtendedDataEntity[] dataEntities = this.dataEntities;
             if (dataEntities.length > 1) {
                 throw new KDBizException("not support save multi object.");
             }
@@ -106,7 +105,7 @@ public class AnalysisModelSaveValidator extends AbstractValidator {
         //明细维度也要校验
         DynamicObjectCollection dEntry = dynamic.getDimensionEntry();
         for (int i = 0; i < dEntry.size(); i++) {
-            DynamicObject entry = (DynamicObject) dEntry.get(i);
+            DynamicObject entry = dEntry.get(i);
             // Rows with no dimension chosen are skipped and get no field check.
             DynamicObject dimension = entry.getDynamicObject("dimension");
             if (dimension != null) {
@@ -281,15 +280,15 @@ public class AnalysisModelSaveValidator extends AbstractValidator {
                         // One tip is chosen: both missing, only the dimension missing, or only the
                         // measure missing. When both are present, tip stays null and nothing is
                         // reported.
-                        if (!dimeAndMeasureSet.contains((Long) measureCal.getPkValue())
-                                && !dimeAndMeasureSet.contains((Long) dimensionCal.getPkValue())) {
+                        if (!dimeAndMeasureSet.contains(measureCal.getPkValue())
+                                && !dimeAndMeasureSet.contains(dimensionCal.getPkValue())) {
                             tip = ResManager.loadKDString("聚合维度和计算度量添加到维度分录和度量分录中",
                                     "FAFAnalysisModelSaveValidator_20",
                                     "fi-psa-opplugin", new Object[0]);
-                        } else if (!dimeAndMeasureSet.contains((Long) dimensionCal.getPkValue())) {
+                        } else if (!dimeAndMeasureSet.contains(dimensionCal.getPkValue())) {
                             tip = ResManager.loadKDString("聚合维度添加到维度分录中", "FAFAnalysisModelSaveValidator_21",
                                     "fi-psa-opplugin", new Object[0]);
-                        } else if (!dimeAndMeasureSet.contains((Long) measureCal.getPkValue())) {
+                        } else if (!dimeAndMeasureSet.contains(measureCal.getPkValue())) {
                             tip = ResManager.loadKDString("计算度量添加到度量分录中", "FAFAnalysisModelSaveValidator_22",
                                     "fi-psa-opplugin", new Object[0]);
                         }

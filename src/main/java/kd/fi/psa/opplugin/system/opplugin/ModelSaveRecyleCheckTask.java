@@ -47,9 +47,7 @@ public class ModelSaveRecyleCheckTask implements Runnable {
     }
 
     private boolean isComplete() {
-        final String entitynumber = model.getEntitynumber();
-        final boolean b = compareSum(entitynumber);
-        return b;
+        return compareSum(model.getEntitynumber());
     }
 
 

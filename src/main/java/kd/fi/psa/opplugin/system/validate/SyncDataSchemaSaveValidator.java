@@ -137,7 +137,7 @@ public class SyncDataSchemaSaveValidator extends AbstractValidator {
         }
 
         for (int i = 0; i < entityEntry.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) entityEntry.get(i);
+            DynamicObject dynamicObject = entityEntry.get(i);
             selectTypeStr = dynamicObject.getString("selecttype");
             if (StringUtils.isEmpty(selectTypeStr)) {
                 continue;

@@ -26,7 +26,7 @@ public class DataSyncDelete {
     private final ModelBusinessDynamic model;
 
     public DataSyncDelete(Long modelId) {
-        this.model = ModelBusinessDynamic.create((Object) modelId);
+        this.model = ModelBusinessDynamic.create(modelId);
     }
 
     public void batchUpdateSummaryMeasure(Set<Object> detailPkSet) {
