@@ -231,22 +231,12 @@ public class DataServiceSaveValidator extends AbstractValidator {
                                     rowValues[i] = Boolean.parseBoolean(rowValue.toString());
                                     break;
                                 case DATETIME:
-                                    // A date value is used directly; any other value's string form is
-                                    // parsed. It is converted through the JVM's default time zone.
-                                    LocalDateTime localDateTime = rowValues[i] instanceof java.util.Date
-                                            ? new Timestamp(((java.util.Date) rowValues[i]).getTime()).toLocalDateTime()
-                                            : LocalDateTime.parse(rowValues[i].toString(), formatter);
+                                    // Converted through the JVM's default time zone.
+                                    LocalDateTime localDateTime = toLocalDateTime(rowValues[i], formatter);
                                     rowValues[i] = Timestamp.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
                                     break;
                                 case DATE:
-                                    LocalDateTime localDate;
-                                    // A date value is used directly; any other value must be text
-                                    // in the pattern above.
-                                    if (rowValues[i] instanceof java.util.Date) {
-                                        localDate = new Timestamp(((java.util.Date) rowValues[i]).getTime()).toLocalDateTime();
-                                    } else {
-                                        localDate = LocalDateTime.parse(rowValues[i].toString(), formatter);
-                                    }
+                                    LocalDateTime localDate = toLocalDateTime(rowValues[i], formatter);
                                     // Truncates to midnight so that only the date part is kept.
                                     LocalDateTime with = localDate.with(LocalTime.of(0, 0, 0));
                                     rowValues[i] = Timestamp.from(with.atZone(ZoneId.systemDefault()).toInstant());
@@ -285,5 +275,12 @@ public class DataServiceSaveValidator extends AbstractValidator {
                 dataSet.close();
             }
         }
+    }
+
+    /** A date value is used directly; any other value's string form must match the pattern. */
+    private static LocalDateTime toLocalDateTime(Object value, DateTimeFormatter formatter) {
+        return value instanceof java.util.Date
+                ? new Timestamp(((java.util.Date) value).getTime()).toLocalDateTime()
+                : LocalDateTime.parse(value.toString(), formatter);
     }
 }
